@@ -1,0 +1,33 @@
+package com.fenraro.martin;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/******************************************************************************
+ * Deletes the file at the path given to execute() off the main thread and
+ * hands the result to its callback on the main thread.
+ *****************************************************************************/
+
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onDeleteResult(boolean deleteSuccess);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return(new File(paths[0]).delete());
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleteSuccess) {
+        callback.onDeleteResult(deleteSuccess);
+    }
+}
