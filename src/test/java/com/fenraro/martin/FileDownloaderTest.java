@@ -29,6 +29,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,7 @@ public class FileDownloaderTest {
     HttpServer server;
     String base;
     final AtomicInteger requests = new AtomicInteger();
+    final CountDownLatch released = new CountDownLatch(1);
     Host host;
     AudioCacheService service;
 
@@ -47,9 +50,14 @@ public class FileDownloaderTest {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
-            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
+            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.contains("slow") ? 0 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+                out.flush();
+                // A slow answer goes on only once the test lets it
+                if (path.contains("slow") && released.await(5, TimeUnit.SECONDS)) out.write(body);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
@@ -142,5 +150,20 @@ public class FileDownloaderTest {
                 .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play));
         host.settle();
         assertTrue(shadowOf(host.context).getBroadcastIntents().stream().anyMatch(i -> "test.PLAY".equals(i.getAction())));
+    }
+
+    @Test
+    public void destroyedDownloaderCancelsRunningDownload() throws InterruptedException {
+        String url = base + "/slow.mp3";
+        host.start(AudioCacheService.class, download(url));
+        FileDownloader downloader = host.start(FileDownloader.class, shadowOf(host.context).getNextStartedService());
+        File partial = new File(service.getItemPartialPath(url));
+        for (int i = 0; i < 500 && !partial.exists(); i++) Thread.sleep(10);
+        downloader.onDestroy();
+        released.countDown();
+        host.settle();
+        assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
+        assertFalse(partial.exists());
+        assertFalse(new File(service.getItemPath(url)).exists());
     }
 }
