@@ -7,8 +7,10 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +41,8 @@ public class AppStart {
     @Test
     public void start() {
         String cache = System.getProperty("cache", "audio"), playlist = System.getProperty("playlist", "playlist");
+        // The device's shared storage, kept after the run
+        ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get("target", "storage").toAbsolutePath());
         Host host = new Host(appBroadcasts());
         host.echo = true;
         Intent start = new Intent(CACHE + "action.START");
