@@ -123,6 +123,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCache(filename, cache);
             svcIntent.putExtra("com.fenraro.martin.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // On Android O and later a service started this way must call startForeground within a
             // short time limit.
             ContextCompat.startForegroundService(this, svcIntent);
@@ -143,6 +144,7 @@ public class AudioCacheService extends Service implements CacheController {
     //************************
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     // Set of URLs for which we have pending downloads.
     //*****************************************************
@@ -156,7 +158,7 @@ public class AudioCacheService extends Service implements CacheController {
     //********************************
     private boolean isDirty() {
         // Both stamps use System.currentTimeMillis. The cache is dirty only when the latest status
-        // change is newer than the last SAVED broadcast received for a save this instance started.
+        // change is newer than the start of the last save this instance started and saw SAVED for.
         return(lastChangeTime > lastSaveTime);
     }
 
@@ -364,16 +366,6 @@ public class AudioCacheService extends Service implements CacheController {
             return(true);
         }
 
-        // Run in the foreground while downloading
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter rises and the service enters the foreground before the key, the cache and
-        // the network are checked. It is lowered only by the DOWNLOADED, CANCELLED and ERROR
-        // handlers of the downloader receiver and the SAVED, CANCELLED and ERROR handlers of the
-        // updater receiver.
-        activeDownloads++;
-        // Every download shares this notification id, so progress posts under the same id replace
-        // the foreground notification instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
         if (currentCache != null && key != null && key.length() > 0) {
             // Test if the item is already in the download cache
             if (!overwrite && currentCache.isItemCached(key)) {
@@ -390,6 +382,16 @@ public class AudioCacheService extends Service implements CacheController {
 
             // Try to queue the download
             if (NetworkChecker.isAvailable()) {
+                // Run in the foreground while downloading
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // The counter rises and the service enters the foreground only for a download that
+                // is started. It is lowered only by the DOWNLOADED, CANCELLED and ERROR handlers of
+                // the downloader receiver and the SAVED, CANCELLED and ERROR handlers of the
+                // updater receiver.
+                activeDownloads++;
+                // Every download shares this notification id, so progress posts under the same id
+                // replace the foreground notification instead of adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 currentCache.setItemStatus(key, CacheItem.Status.QUEUED);
                 // Ensure that the path exists...
                 File dirSpec = new File(currentCache.getDirectory());
@@ -732,9 +734,10 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.fenraro.martin.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra of the rebroadcast;
-                        // without a message a generic error with an empty FILE is sent.
-                        errorIntent.putExtra("com.fenraro.martin.extra.FILE", errorMessage);
+                        // The downloader's message is sent in the ERROR_MESSAGE extra and the key
+                        // in FILE; without a message a generic error with an empty FILE is sent.
+                        errorIntent.putExtra("com.fenraro.martin.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.fenraro.martin.extra.FILE", fromURI);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -927,8 +930,8 @@ public class AudioCacheService extends Service implements CacheController {
                 String savedFilename = intent.getStringExtra("com.fenraro.martin.extra.FILENAME");
                 if (savedFilename != null && savedFilename.equals(savingFilename)) {
                     // Only a save this instance started counts. isDirty compares later changes
-                    // against this moment.
-                    lastSaveTime = System.currentTimeMillis();
+                    // against the moment it started, so changes made while it ran are saved again.
+                    lastSaveTime = savingStartTime;
                     // Broadcast receipt of the save...
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.fenraro.martin.AudioCache.broadcast.SAVED");
@@ -1329,7 +1332,13 @@ public class AudioCacheService extends Service implements CacheController {
         // Ensure that any last pending cache changes get flushed to the file system
         saveIfChanged();
 
-        // Detach listeners from the current cache map
+        // Detach this instance's listeners from the registered cache maps and the current one
+        if (cacheRegistry != null) {
+            for (AudioCacheMap cache : cacheRegistry.values()) {
+                if (cache.statusListener == internalStatusListener) cache.statusListener = null;
+                if (cache.deleteListener == audioCacheItemListener) cache.deleteListener = null;
+            }
+        }
         if (currentCache != null) {
             // The final save was started while this map was still current and it stays in the
             // static registry; its listeners are detached so later changes on it no longer reach

@@ -5,7 +5,7 @@ package com.fenraro.martin;
  * the one to play.
  */
 public class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(Playlist loaded) { playlist = loaded; }
     static void onPlaylistExpanded(Playlist expanded) { playlist = expanded; }

@@ -93,7 +93,7 @@ public class Audioplayer_1591878413_4d24009067_PlaylistManager extends IntentSer
                     AudioService.onPlaylistLoaded(playlist);
                 } else
                     setStatus(PlaylistStatus.STALE);
-            }
+            } else if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException e) {setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {e.printStackTrace();
                                  setStatus(PlaylistStatus.ERROR_LOADING);}
@@ -233,7 +233,7 @@ public class Audioplayer_1591878413_4d24009067_PlaylistManager extends IntentSer
             // savePlaylist.
             boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist expandedPlaylist;
-            if (cancelled) {setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlist.id); expandedPlaylist = null;}
+            if (cancelled) {setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlist.id); expandedPlaylist = null; return;}
             else if (playlist == null) expandedPlaylist = null;
             else {Resources resources = getResources();
                 if (resources == null) expandedPlaylist = null;
@@ -252,7 +252,7 @@ public class Audioplayer_1591878413_4d24009067_PlaylistManager extends IntentSer
             if (expander != null && expander.isCancelled()) {setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId);}
             else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Must be set before computeSpanCount, which reads it.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -101,7 +101,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * The only writer of columnCount, which keeps it equal to the last applied span count.
+     * The only writer of columnCount, which keeps it equal to the count given by the constructor or
+     * a caller. Adapted counts are applied past it, so each recomputation starts from that count.
      */
     @Override public void setSpanCount(int spanCount) {super.setSpanCount(spanCount); columnCount = spanCount;}
 
@@ -123,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             // Calculate span count based on this recycler view.
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

@@ -85,6 +85,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeWhileSavingIsSavedNextTime() throws InterruptedException, IOException {
+        service.setItemStatus(URL, CacheItem.Status.READY);
+        service.saveCache("dirty-test");
+        AudioCacheSaver saver = host.start(AudioCacheSaver.class, shadowOf(host.context).getNextStartedService());
+        // Written, but its SAVED broadcast waits on the main looper
+        do Thread.sleep(2); while (shadowOf(saver).getStopSelfId() == 0);
+        service.setItemStatus(OTHER_URL, CacheItem.Status.READY);
+        host.settle();
+        host.start(AudioCacheService.class, new Intent(CACHE + "action.SAVE_CACHE")
+                .putExtra(EXTRA + "FILENAME", "dirty-test").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.settle();
+        assertTrue(AudioCacheLoader.readCache(host.context, "dirty-test").hasItem(OTHER_URL));
+    }
+
+    @Test
     public void selectLoadsSavedCacheIntoCurrent() {
         saveCacheWith("load-test", URL);
         service.selectCache("elsewhere", false);

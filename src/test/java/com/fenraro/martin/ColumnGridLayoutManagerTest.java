@@ -19,8 +19,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w800dp-h1280dp-large-port-mdpi")
 public class ColumnGridLayoutManagerTest {
 
-    /** Lays out a RecyclerView of the given width, set up with 2 columns before or after layout. */
-    static int columnsAt(int width, boolean beforeLayout) {
+    /**
+     * Lays out a RecyclerView of the given width, set up with 2 columns before or after layout,
+     * then attaches it again as often as asked.
+     */
+    static int columnsAt(int width, boolean beforeLayout, int reattachments) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
@@ -30,20 +33,26 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();
         if (!beforeLayout) recyclerView.setLayoutManager(layoutManager);
+        for (int i = 0; i < reattachments; i++) {
+            root.removeView(recyclerView);
+            root.addView(recyclerView);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return layoutManager.getSpanCount();
     }
 
     @Test
     public void largeScreenAdaptsColumnsToWidth() {
-        assertEquals(2, columnsAt(800, true));
+        assertEquals(2, columnsAt(800, true, 0));
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp-large-land-mdpi");
-        assertEquals(3, columnsAt(1280, true));
-        assertEquals(3, columnsAt(1280, false));
+        assertEquals(3, columnsAt(1280, true, 0));
+        assertEquals(3, columnsAt(1280, false, 0));
+        assertEquals(3, columnsAt(1280, true, 2));
     }
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-normal-land-mdpi")
     public void normalScreenKeepsColumns() {
-        assertEquals(2, columnsAt(1280, true));
+        assertEquals(2, columnsAt(1280, true, 0));
     }
 }

@@ -115,8 +115,9 @@ public class FileDownloaderTest {
             assertFalse(new File(service.getItemPath(url)).exists());
             assertFalse(new File(service.getItemPartialPath(url)).exists());
         }
-        assertEquals("HTTP 404 Not Found", host.sent(CACHE + "broadcast.ERROR").get(0).getStringExtra(EXTRA + "FILE"));
-        assertTrue(host.sent(CACHE + "broadcast.ERROR").get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertEquals("HTTP 404 Not Found", host.sent(CACHE + "broadcast.ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(base + "/missing.mp3", host.sent(CACHE + "broadcast.ERROR").get(0).getStringExtra(EXTRA + "FILE"));
+        assertTrue(host.sent(CACHE + "broadcast.ERROR").get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertTrue(host.sent(CACHE + "broadcast.DOWNLOADED").isEmpty());
     }
 
@@ -128,6 +129,7 @@ public class FileDownloaderTest {
         host.settle();
         assertEquals(1, requests.get());
         assertEquals(base + "/a.mp3", host.sent(CACHE + "broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -138,6 +140,7 @@ public class FileDownloaderTest {
         try {
             assertFalse(service.downloadFile(base + "/a.mp3", false, false, null));
             assertNull(shadowOf(host.context).peekNextStartedService());
+            assertNull(shadowOf(service).getLastForegroundNotification());
         } finally {
             setNetwork(true);
         }

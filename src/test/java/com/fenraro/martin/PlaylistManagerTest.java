@@ -69,6 +69,7 @@ public class PlaylistManagerTest {
         assertEquals(2, playlist.tracks.size());
         assertEquals("Track 2", playlist.tracks.get(1).title);
         assertEquals("Martin", playlist.author);
+        assertEquals(playlist, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, readStatus(host.context));
     }
 
