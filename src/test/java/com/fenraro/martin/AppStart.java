@@ -1,6 +1,6 @@
 package com.fenraro.martin;
 
-import static com.fenraro.martin.Audioplayer_1591878413_4d24009067_PlaylistManager.*;
+import static com.fenraro.martin.PlaylistManager.*;
 
 import android.content.Intent;
 
@@ -61,7 +61,7 @@ public class AppStart {
         host.settle();
 
         setCurrentPlaylist(new Playlist.Builder(playlist, playlist).build());
-        host.context.startService(new Intent(ACTION_EXPAND, null, host.context, Audioplayer_1591878413_4d24009067_PlaylistManager.class)
+        host.context.startService(new Intent(ACTION_EXPAND, null, host.context, PlaylistManager.class)
                 .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
                 .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
                 .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)

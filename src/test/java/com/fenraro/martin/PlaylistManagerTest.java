@@ -1,6 +1,6 @@
 package com.fenraro.martin;
 
-import static com.fenraro.martin.Audioplayer_1591878413_4d24009067_PlaylistManager.*;
+import static com.fenraro.martin.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +18,7 @@ import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    static final Class<Audioplayer_1591878413_4d24009067_PlaylistManager> MANAGER = Audioplayer_1591878413_4d24009067_PlaylistManager.class;
+    static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
     Host host;
 
     @Before

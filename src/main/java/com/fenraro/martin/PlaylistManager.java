@@ -16,7 +16,7 @@ import java.io.IOException;
  * is kept in SharedPreferences so other components can poll it through readStatus, and results go
  * out as local broadcasts.
  */
-public class Audioplayer_1591878413_4d24009067_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     public static String getActionPrefix() { return "com.fenraro.martin.Audioplayer_1591878413_4d24009067.PlaylistManager."; }
 
     static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED",
@@ -52,8 +52,8 @@ public class Audioplayer_1591878413_4d24009067_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1591878413_4d24009067_PlaylistManager() {
-        super("Audioplayer_1591878413_4d24009067_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -63,7 +63,7 @@ public class Audioplayer_1591878413_4d24009067_PlaylistManager extends IntentSer
      * Creates an intent to load the given playlist on a background thread.
      */
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591878413_4d24009067_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 or less accepts a saved playlist of any age. A load intent without this
         // extra gets a one-day limit (86,400,000 ms).
