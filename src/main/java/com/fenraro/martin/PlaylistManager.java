@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,6 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.Serializer();
-        if (loader == null) return playlist;
         try {
             // Taken before the load, so age is measured from when the load started.
             long now = System.currentTimeMillis();
@@ -162,7 +162,6 @@ public class PlaylistManager extends IntentService {
         if (playlist == null || fileName == null || "".equals(fileName)) {setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(fileName, null); return;}
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.Serializer(playlist);
-        if (loader == null) return;
         try {loader.save(this, fileName); setStatus(PlaylistStatus.SAVED); broadcastPlaylistSaved(fileName);}
         catch (IOException e) {e.printStackTrace(); setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(fileName, null);}
     }
@@ -189,7 +188,7 @@ public class PlaylistManager extends IntentService {
             // Set before the file name is checked, so pollers see the service as busy right away.
             setStatus(PlaylistStatus.LOADING);
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {setStatus(PlaylistStatus.ERROR_LOADING); broadcastError(fileName, null);}
             else {Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
                 // Cancellation wins even if a playlist was loaded. The loaded playlist is then
@@ -197,15 +196,15 @@ public class PlaylistManager extends IntentService {
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING); broadcastError(fileName, null);}
                 else if (playlist != null) {
-                    if (playlist != null) {Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before the broadcast so receivers calling getCurrentPlaylist see
-                        // the new playlist.
-                        currentPlaylist = playlist;
-                        i.putExtra(EXTRA_FILENAME, fileName);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(i);}}
+                    Intent i = new Intent();
+                    i.setAction(BROADCAST_PLAYLIST_LOADED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before the broadcast so receivers calling getCurrentPlaylist see
+                    // the new playlist.
+                    currentPlaylist = playlist;
+                    i.putExtra(EXTRA_FILENAME, fileName);
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(i);}
                 else {Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -233,33 +232,31 @@ public class PlaylistManager extends IntentService {
             // savePlaylist.
             boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist expandedPlaylist;
-            if (cancelled) {setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlist.id); expandedPlaylist = null; return;}
-            else if (playlist == null) expandedPlaylist = null;
+            if (cancelled) {setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlist.id); return;}
             else {Resources resources = getResources();
                 if (resources == null) expandedPlaylist = null;
                 else {expander = new Playlist.Builder(playlist.id, playlist.title);
-                    if (expander == null) expandedPlaylist = null;
-                    else {String[] files = resources.getStringArray(filesResId);
-                          String[] titles = resources.getStringArray(titlesResId);
-                          String[] descriptions = resources.getStringArray(descriptionsResId);
-                          String[] trackTypes = resources.getStringArray(trackTypesResId);
-                          expander.description = playlist.description;
-                          expander.author = playlist.author;
-                          expander.coverImage = playlist.coverImage;
-                          expander.language = playlist.language;
-                          expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();}}}
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    expander.description = playlist.description;
+                    expander.author = playlist.author;
+                    expander.coverImage = playlist.coverImage;
+                    expander.language = playlist.language;
+                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();}}
             // Cancellation of the builder is checked before the result is used.
             if (expander != null && expander.isCancelled()) {setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId);}
             else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                if (expandedPlaylist != null) {Intent i = new Intent();
-                    i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaced before the broadcast so receivers read the expanded playlist.
-                    currentPlaylist = expandedPlaylist;
-                    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(i);}
+                Intent i = new Intent();
+                i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                i.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaced before the broadcast so receivers read the expanded playlist.
+                currentPlaylist = expandedPlaylist;
+                i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(i);
                 // The save runs after the expanded broadcast, so status moves EXPANDED, then
                 // SAVING, then SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) savePlaylist(expandedPlaylist, fileName);}
