@@ -58,12 +58,10 @@ public class AudioCacheService extends Service implements CacheController {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(filename, cache);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (cache != null) {
+                cacheRegistry.put(filename, cache);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -351,7 +349,7 @@ public class AudioCacheService extends Service implements CacheController {
     // automatically cached onto disk).
     //****************************************************************************************************************
     public final boolean queueDownload(String key/* url of file to download */) {
-        return(downloadFile(key, false, false, (PendingIntent)null));
+        return(downloadFile(key, false, false, null));
     }
 
     // User can request to start downloading a known cache item (this is the same
@@ -581,7 +579,7 @@ public class AudioCacheService extends Service implements CacheController {
                         boolean doAutoplay = intent.getBooleanExtra("com.fenraro.martin.extra.AUTOPLAY", false);
                         if (doAutoplay) {
                             PendingIntent autoplayIntent =
-                                (PendingIntent)intent.getParcelableExtra("com.fenraro.martin.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.fenraro.martin.extra.AUTOPLAY_INTENT");
                             // Invoke the "enqueue" callback
                             if (autoplayIntent != null) {
                                 try {
@@ -640,9 +638,7 @@ public class AudioCacheService extends Service implements CacheController {
                             // Pass on all extras of the broadcast, plus:
                             // * The name of the target audio cache map
                             // * The key and path that were downloaded successfully
-                            if (intent != null) {
-                                svcIntent.putExtras(intent.getExtras());
-                            }
+                            svcIntent.putExtras(intent.getExtras());
                             svcIntent.putExtra("com.fenraro.martin.extra.AUDIO_CACHE_FILENAME", broadcastFilename);
                             svcIntent.putExtra("com.fenraro.martin.extra.KEY", fromURI);
                             svcIntent.putExtra("com.fenraro.martin.extra.PATH", toPath);
@@ -763,7 +759,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
         }
-    };
+    }
 
     // Cache loading completion receiver
     //****************************************************************************************************
@@ -789,19 +785,17 @@ public class AudioCacheService extends Service implements CacheController {
                         // loaded name. A loaded name equal to currentFilename, or one with no
                         // registered map, leaves everything untouched, including loadingFilename.
                         if (selectedCache != null) {
-                            if (selectedCache != null) {
-                                selectedCache.deleteListener = audioCacheItemListener;
-                                selectedCache.statusListener = internalStatusListener;
-                                if (selectedCache != currentCache && currentCache != null) {
-                                    selectedCache.mergeFrom(currentCache);
-                                }
-                                currentCache = selectedCache;
-                                // The adopted map is registered under currentFilename before the
-                                // loaded name is removed below, so it stays reachable in the
-                                // registry throughout and ends up listed only under
-                                // currentFilename.
-                                registerCache(currentFilename, currentCache);
+                            selectedCache.deleteListener = audioCacheItemListener;
+                            selectedCache.statusListener = internalStatusListener;
+                            if (selectedCache != currentCache && currentCache != null) {
+                                selectedCache.mergeFrom(currentCache);
                             }
+                            currentCache = selectedCache;
+                            // The adopted map is registered under currentFilename before the
+                            // loaded name is removed below, so it stays reachable in the
+                            // registry throughout and ends up listed only under
+                            // currentFilename.
+                            registerCache(currentFilename, currentCache);
 
                             // Asynchronously delete the merged data file, if one exists
                             final File file = getFileStreamPath(loadedFilename);
@@ -914,7 +908,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
         }
-    };
+    }
 
     // Cache saving completion receiver
     //****************************************************************************************************
@@ -988,7 +982,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
         }
-    };
+    }
 
     // Cache updating completion receiver
     //********************************************************************************************************
@@ -1008,7 +1002,7 @@ public class AudioCacheService extends Service implements CacheController {
                     boolean doAutoplay = intent.getBooleanExtra("com.fenraro.martin.extra.AUTOPLAY", false);
                     if (doAutoplay) {
                         PendingIntent autoplayIntent =
-                            (PendingIntent)intent.getParcelableExtra("com.fenraro.martin.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("com.fenraro.martin.extra.AUTOPLAY_INTENT");
                         // Invoke the "enqueue" callback
                         if (autoplayIntent != null) {
                             try {
@@ -1094,7 +1088,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
         }
-    };
+    }
 
     // Lazily create the download notification builder
     //**************************************************************************
@@ -1258,9 +1252,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.fenraro.martin.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // Dynamically (re-)enable the saver receiver...
@@ -1270,12 +1262,10 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.fenraro.martin.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // A newly registered receiver has no save to track, so no save is treated as
-                // running.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // A newly registered receiver has no save to track, so no save is treated as
+            // running.
+            savingFilename = "";
         }
 
         // Dynamically (re-)enable the loader receiver...
@@ -1286,12 +1276,10 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.fenraro.martin.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // A newly registered receiver has no load to track, so no load is treated as
-                // running.
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // A newly registered receiver has no load to track, so no load is treated as
+            // running.
+            loadingFilename = "";
         }
 
         // Dynamically (re-)enable the updater receiver...
@@ -1301,9 +1289,7 @@ public class AudioCacheService extends Service implements CacheController {
             filter.addAction("com.fenraro.martin.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1403,7 +1389,7 @@ public class AudioCacheService extends Service implements CacheController {
             String fromURI = intent.getStringExtra("com.fenraro.martin.extra.FROM_URI");
             boolean doOverwrite = intent.getBooleanExtra("com.fenraro.martin.extra.OVERWRITE", false);
             boolean doAutoEnqueue = intent.getBooleanExtra("com.fenraro.martin.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.fenraro.martin.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.fenraro.martin.extra.AUTOPLAY_INTENT");
             // OVERWRITE is taken from the intent here, whereas queueDownload always passes false.
             downloadFile(fromURI, doOverwrite, doAutoEnqueue, autoplayIntent);
         //********************
