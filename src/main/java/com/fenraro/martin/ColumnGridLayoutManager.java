@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -64,24 +63,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // target width. Return the column count that results in the smallest difference.
             int smallestCountDiff = Integer.MAX_VALUE;
             int bestColumnCount = columnCount;
-            int lastCountDiff;
             // Tries columnCount through columnCount + 8. For a 1600 px view and a 400 px target: 3
             // columns give a diff of 133, 4 give 0, and 5 give 80. The loop stops at 5 and returns
             // 4.
             for (int i = 0; i < 9; i++) {
-                final int childCount = columnCount + i;
+                final int candidateColumnCount = columnCount + i;
                 // Column width only shrinks as the count grows, so once the diff rises past the
                 // best so far it cannot fall again.
-                lastCountDiff = smallestCountDiff;
-                int matchCountWidth = viewWidth / childCount;
+                int matchCountWidth = viewWidth / candidateColumnCount;
                 int newCountDiff = Math.abs(matchCountWidth - targetWidth);
-                if (newCountDiff < smallestCountDiff) {bestColumnCount = childCount; smallestCountDiff = newCountDiff;}
-                else if (newCountDiff > lastCountDiff) break;
+                if (newCountDiff < smallestCountDiff) {bestColumnCount = candidateColumnCount; smallestCountDiff = newCountDiff;}
+                else if (newCountDiff > smallestCountDiff) break;
             }
             return bestColumnCount;}
 
         // Otherwise keep the given column count.
-        recyclerView.getWidth();
         return columnCount;
     }
 
@@ -117,11 +113,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation") // The deprecated method will be used on older Android platforms.
         @Override public final void onGlobalLayout() {
             // Remove the listener.
-            final View view = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16, so older platforms use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-            else view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            else recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             // Calculate span count based on this recycler view.
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
